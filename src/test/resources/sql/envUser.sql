@@ -1,0 +1,1 @@
+select '#{ENV['spring.datasource.username']}' as username

@@ -1,0 +1,1 @@
+insert into sql_person (name, age) values ('Ann', #{age}), ('Bob', #{age} + 10), ('Cid', #{age} + 20)

@@ -1,0 +1,1 @@
+select name, age from sql_person where age >= #{minAge} order by #{RESOURCE.orderBy}
