@@ -147,7 +147,8 @@ SqlService {
                     .toList();
         } catch (Exception e) {
             LOGGER.error("查询失败: ", e);
-            results = new ArrayList<>();
+            executor.shutdown();
+            throw e;
         }
 
         JSONArray allData = new JSONArray();
@@ -186,7 +187,7 @@ SqlService {
 
     private String filterOutOrderBy(String source, Object sums) {
         int idx = source.toLowerCase().lastIndexOf("order by");
-        if (idx == -1) {
+        if (idx == -1 || source.chars().skip(idx).map(c -> c == '(' ? 1 : c == ')' ? -1 : 0).sum() < 0) {
             idx = source.length();
         }
         StringBuilder sql = new StringBuilder("select ");

@@ -52,6 +52,7 @@ class SqlServiceTest {
             assertEquals(i + 1, all.getJSONObject(i).getInt("g"));
         }
         assertEquals(0, sqlService.concurrentQuerySQL("series", "select 1", 0).length());
+        assertThrows(RuntimeException.class, () -> sqlService.concurrentQuerySQL("bad", "select * from missing", 1));
     }
 
     @Test
@@ -60,6 +61,7 @@ class SqlServiceTest {
         assertEquals(2, total.getInt("n"));
         assertEquals(90, total.getInt("age"));
         assertEquals(120, sqlService.queryTotal("personQuery", "{minAge: 30, sums: {total: 'age'}}").getInt("total"));
+        assertEquals(3, sqlService.queryTotal("personRank", "").getInt("n"));
     }
 
     @Test

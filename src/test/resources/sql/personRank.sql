@@ -1,0 +1,1 @@
+select name, row_number() over (order by age) rn from sql_person
