@@ -24,9 +24,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Service
 @Transactional(rollbackFor = Exception.class)
-public class
-
-SqlService {
+public class SqlService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SqlService.class);
 
