@@ -121,11 +121,10 @@ public class SqlService {
         String dataSource = DynamicDataSource.getDataSource();
         for (int i = 0; i < pageCount; i++) {
             int pageNo = i + 1;
-            final int finalPageSize = pageSize;
 
             // 使用 supplyAsync 执行查询并获取结果
             CompletableFuture<JSONArray> future = CompletableFuture.supplyAsync(() ->
-                    DynamicDataSource.withDataSource(dataSource, () -> this.sqlNewTranService.action(name, sql, pageNo, finalPageSize)), executor);
+                    DynamicDataSource.withDataSource(dataSource, () -> this.sqlNewTranService.action(name, sql, pageNo, pageSize)), executor);
 
             // 将 future 添加到列表中
             futures.add(future);
